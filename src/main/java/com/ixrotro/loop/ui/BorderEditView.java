@@ -61,8 +61,8 @@ public class BorderEditView extends EditText {
 				// inside the view's width and height.
 				mRect.left = mBorderWidth;
 				mRect.top = mBorderWidth;
-				mRect.right = getWidth() - mBorderWidth;
-				mRect.bottom = getHeight() - mBorderWidth;
+				mRect.right = BorderEditView.this.getWidth() - mBorderWidth;
+				mRect.bottom = BorderEditView.this.getHeight() - mBorderWidth;
 				canvas.drawRect(mRect, mPaint);
 			}
 		};
