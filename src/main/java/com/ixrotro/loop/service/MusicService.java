@@ -956,7 +956,13 @@ public class MusicService extends Service{
 						e.printStackTrace();
 						// A failed open goes through the normal error path, so the track is
 						// dropped from the list and the next one is tried.
-						mErrorListener.onError(fmlPlayer, -1);
+						final FmlPlayer player = fmlPlayer;
+						mMainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								mErrorListener.onError(player, -1);
+							}
+						});
 					}
 				}
 			};
