@@ -264,7 +264,7 @@ public class MusicService extends Service{
 					sendMusicInfo();
 					break;
 					
-				case "MEDIA_BUTTON_INFO":
+				case "com.ixrotro_loop.action.MEDIA_BUTTON_INFO":
 					// 交给主线程处理按键
 					Message msg = Message.obtain();
 					msg.what = MusicService.HANDLER_MSG_MEDIA_BUTTON;
