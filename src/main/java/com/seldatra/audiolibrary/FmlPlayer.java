@@ -464,16 +464,16 @@ public class FmlPlayer {
 		int maxFrames = out.length / mChannels;
 		int count = 0;
 		while (count < maxFrames) {
-			boolean inRegion = mSupportLoop && mRegionValid && mLoopsLeft != 0 && mPosition < mLoopEnd;
-			int end = inRegion ? mLoopEnd : mFrames;
-			if (mPosition >= end) {
-				if (inRegion) {
-					mPosition = mLoopStart;
-					if (mLoopsLeft > 0) {
-						mLoopsLeft--;
-					}
-					continue;
+			boolean loopActive = mSupportLoop && mRegionValid && mLoopsLeft != 0;
+			if (loopActive && mPosition == mLoopEnd) {
+				mPosition = mLoopStart;
+				if (mLoopsLeft > 0) {
+					mLoopsLeft--;
 				}
+				continue;
+			}
+			int end = loopActive && mPosition < mLoopEnd ? mLoopEnd : mFrames;
+			if (mPosition >= end) {
 				if (mLooping) {
 					mPosition = 0;
 					mLoopsLeft = mLoopCount;
