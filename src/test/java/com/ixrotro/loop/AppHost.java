@@ -2,19 +2,39 @@ package com.ixrotro.loop;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.ixrotro.loop.adapter.MusicAdapter;
+import com.ixrotro.loop.afilechooser.FileChooserActivity;
+import com.ixrotro.loop.entity.Music;
 import com.ixrotro.loop.service.MusicService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,14 +46,31 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 	private static final long STEP_MILLIS = 20;
 
-	public final ActivityController<PlayListActivity> controller;
+	private ActivityController<PlayListActivity> controller;
 	private ServiceController<MusicService> service;
 	private int startId;
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private int seen;
 
 	public AppHost() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		IntentFilter filter = new IntentFilter();
+		for (String action : new String[] { "START", "PAUSE", "RESTART", "STOP", "COMPLETION", "ERROR" }) {
+			filter.addAction("com.ixrotro_loop.action." + action);
+		}
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction().substring("com.ixrotro_loop.action.".length());
+				events.add(action.equals("START") ? action + " " + intent.getStringExtra("music_name") : action);
+			}
+		}, filter);
+		open();
+	}
+
+	private void open() {
 		controller = Robolectric.buildActivity(PlayListActivity.class).setup();
-		run(200);
+		run(300);
 	}
 
 	public PlayListActivity activity() {
@@ -86,6 +123,27 @@ public class AppHost {
 		}
 	}
 
+	/**
+	 * Runs the app until the service broadcasts the event ("START name", "PAUSE", "RESTART",
+	 * "STOP", "COMPLETION" or "ERROR") after the last one awaited.
+	 */
+	public boolean await(String event) {
+		return runUntil(() -> {
+			int index = events.subList(seen, events.size()).indexOf(event);
+			if (index < 0) {
+				return false;
+			}
+			seen += index + 1;
+			return true;
+		}, 6000);
+	}
+
+	/** Closes the play list screen and opens it again, the service going on. */
+	public void reopen() {
+		controller.pause().stop().destroy();
+		open();
+	}
+
 	/** Closes the screen and ends the service, as the system does when the app goes away. */
 	public void close() {
 		controller.pause().stop().destroy();
@@ -94,5 +152,79 @@ public class AppHost {
 			service.destroy();
 			service = null;
 		}
+		run(50);
+	}
+
+	/**
+	 * Opens the file chooser with the open button, taps down the folders to the file and hands
+	 * the chooser's result back to the play list screen.
+	 */
+	public void choose(File file) {
+		click(R.id.openfile);
+		ShadowActivity.IntentForResult request = shadowOf(activity()).getNextStartedActivityForResult();
+		ActivityController<FileChooserActivity> chooser = Robolectric.buildActivity(FileChooserActivity.class, request.intent).setup();
+		Deque<File> taps = new ArrayDeque<File>();
+		for (File f = file; !f.equals(Environment.getExternalStorageDirectory()); f = f.getParentFile()) {
+			taps.push(f);
+		}
+		for (File tap : taps) {
+			ListView list = (ListView) chooser.get().findViewById(R.id.content);
+			for (int i = 0; i < list.getCount(); i++) {
+				if (list.getItemAtPosition(i).equals(tap)) {
+					list.performItemClick(null, i, i);
+					break;
+				}
+			}
+		}
+		ShadowActivity result = shadowOf(chooser.get());
+		shadowOf(activity()).receiveResult(request.intent, result.getResultCode(), result.getResultIntent());
+		chooser.pause().stop().destroy();
+		run(500);
+	}
+
+	public void click(int id) {
+		activity().findViewById(id).performClick();
+		run(100);
+	}
+
+	public String text(int id) {
+		return ((TextView) activity().findViewById(id)).getText().toString();
+	}
+
+	private MusicAdapter adapter() {
+		ListView list = (ListView) activity().findViewById(R.id.song_list);
+		return (MusicAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The list as the screen shows it. */
+	public List<Music> list() {
+		return adapter().getItems() == null ? Arrays.<Music>asList() : adapter().getItems();
+	}
+
+	/** A row of the list, as the list's adapter makes it. */
+	public View row(int position) {
+		ListView list = (ListView) activity().findViewById(R.id.song_list);
+		return adapter().getView(position, null, list);
+	}
+
+	/** Taps a row: plays its track. */
+	public void play(int position) {
+		row(position).performClick();
+		run(100);
+	}
+
+	/** Long-presses a row and picks the menu entry with the given label. */
+	public void itemMenu(int position, String label) {
+		row(position).performLongClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(menu).getItems();
+		shadowOf(menu).clickOnItem(Arrays.asList(items).indexOf(label));
+		run(300);
+	}
+
+	/** Presses the positive button of the newest alert dialog. */
+	public void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(300);
 	}
 }
