@@ -3,6 +3,7 @@ package com.ixrotro.loop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -220,6 +222,15 @@ public class AppHost {
 		CharSequence[] items = shadowOf(menu).getItems();
 		shadowOf(menu).clickOnItem(Arrays.asList(items).indexOf(label));
 		run(300);
+	}
+
+	/** Saves the list with the save button, under the name typed into its dialog. */
+	public void saveListAs(String name) {
+		click(R.id.save);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.name)).setText(name);
+		dialog.findViewById(R.id.dialog_common_confirm).performClick();
+		run(500);
 	}
 
 	/** Presses the positive button of the newest alert dialog. */

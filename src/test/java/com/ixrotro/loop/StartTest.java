@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -38,14 +36,6 @@ public class StartTest {
 	@After
 	public void tearDown() {
 		host.close();
-	}
-
-	static void saveListAs(AppHost host, String name) {
-		host.click(R.id.save);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.name)).setText(name);
-		dialog.findViewById(R.id.dialog_common_confirm).performClick();
-		host.run(500);
 	}
 
 	@Test
@@ -78,7 +68,7 @@ public class StartTest {
 		host.choose(TestAudio.wav(new File(Environment.getExternalStorageDirectory(), "music/tone.wav"), 1, 44100, 1));
 		host.click(R.id.playMode);
 		host.click(R.id.playMode);
-		saveListAs(host, "mine");
+		host.saveListAs("mine");
 		host.close();
 
 		host = new AppHost();
