@@ -28,10 +28,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -53,6 +56,16 @@ public class AppHost {
 	private int startId;
 	private final List<String> events = new CopyOnWriteArrayList<String>();
 	private int seen;
+	/** Frames written to AudioTrack, and the loudest sample, since the last reset. */
+	public volatile long framesWritten;
+	public volatile int peak;
+	private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
+		framesWritten += data.length / (2 * format.getChannelCount());
+		ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+		while (samples.remaining() > 1) {
+			peak = Math.max(peak, Math.abs(samples.getShort()));
+		}
+	};
 
 	public AppHost() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -67,6 +80,7 @@ public class AppHost {
 				events.add(action.equals("START") ? action + " " + intent.getStringExtra("music_name") : action);
 			}
 		}, filter);
+		ShadowAudioTrack.addAudioDataListener(audioListener);
 		open();
 	}
 
@@ -148,6 +162,7 @@ public class AppHost {
 
 	/** Closes the screen and ends the service, as the system does when the app goes away. */
 	public void close() {
+		ShadowAudioTrack.removeAudioDataListener(audioListener);
 		controller.pause().stop().destroy();
 		deliverServiceIntents();
 		if (service != null) {

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 
 import com.ixrotro.loop.broadcast.MediaButtonReceiver;
 import com.ixrotro.loop.service.MusicService;
-import com.seldatra.audiolibrary.FmlPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,37 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	private AppHost host;
 	private final File music = new File(Environment.getExternalStorageDirectory(), "music");
-	private long framesWritten;
-	private int peak;
-	private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
-		framesWritten += data.length / (2 * format.getChannelCount());
-		ByteBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-		while (samples.remaining() > 1) {
-			peak = Math.max(peak, Math.abs(samples.getShort()));
-		}
-	};
 
 	@Before
 	public void setUp() {
 		host = new AppHost();
-		ShadowAudioTrack.addAudioDataListener(audioListener);
 	}
 
 	@After
 	public void tearDown() {
-		ShadowAudioTrack.removeAudioDataListener(audioListener);
 		host.close();
 	}
 
@@ -105,22 +90,12 @@ public class PlaybackTest {
 		return ogg;
 	}
 
-	/** The frames that the track itself holds, as the engine decodes them. */
-	private long trackFrames(File file) throws Exception {
-		FmlPlayer player = new FmlPlayer();
-		player.setExternalFile(file.getPath(), 0, 0L, 0L, false);
-		player.prepare();
-		long frames = Math.round(player.getTotalTime() * 44100);
-		player.release();
-		return frames;
-	}
-
 	private long playedFrames(int position) {
-		framesWritten = 0;
+		host.framesWritten = 0;
 		host.play(position);
 		assertTrue(startsPlaying("Loop"));
 		assertTrue(host.await("COMPLETION"));
-		return framesWritten;
+		return host.framesWritten;
 	}
 
 	@Test
@@ -129,7 +104,7 @@ public class PlaybackTest {
 		File ogg = loopTrack("11025,22050");
 		host.choose(ogg);
 		assertTrue(host.list().get(0).isSupportOggLoop());
-		long frames = trackFrames(ogg);
+		long frames = TestAudio.frames(ogg);
 
 		host.click(R.id.limit);
 		((android.widget.EditText) host.activity().findViewById(R.id.loopCount)).setText("2");
@@ -152,7 +127,7 @@ public class PlaybackTest {
 		clearList();
 		File ogg = loopTrack("22050,88200");
 		host.choose(ogg);
-		assertEquals(trackFrames(ogg), playedFrames(0));
+		assertEquals(TestAudio.frames(ogg), playedFrames(0));
 		assertTrue(ShadowToast.showedToast("循环信息有误，无法添加LOOP标志"));
 		assertFalse(host.list().get(0).isSupportOggLoop());
 	}
@@ -178,9 +153,9 @@ public class PlaybackTest {
 		Context context = RuntimeEnvironment.getApplication();
 		MusicService.doChangeVolume(context, 0.25f);
 		host.run(300);
-		peak = 0;
+		host.peak = 0;
 		host.run(300);
-		assertTrue("peak " + peak, peak > 1000 && peak <= 8000 / 4 + 1);
+		assertTrue("peak " + host.peak, host.peak > 1000 && host.peak <= 8000 / 4 + 1);
 
 		SeekBar seekBar = (SeekBar) host.activity().findViewById(R.id.progress_seekbar);
 		host.activity().onProgressChanged(seekBar, 3, true);

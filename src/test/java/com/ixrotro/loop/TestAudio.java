@@ -1,5 +1,7 @@
 package com.ixrotro.loop;
 
+import com.seldatra.audiolibrary.FmlPlayer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,5 +37,15 @@ final class TestAudio {
 		}
 		wav.delete();
 		return out;
+	}
+
+	/** The frames that the track holds, as the engine decodes them. */
+	static long frames(File file) throws Exception {
+		FmlPlayer player = new FmlPlayer();
+		player.setExternalFile(file.getPath(), 0, 0L, 0L, false);
+		player.prepare();
+		long frames = Math.round(player.getTotalTime() * 44100);
+		player.release();
+		return frames;
 	}
 }
