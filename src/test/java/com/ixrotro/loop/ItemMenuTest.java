@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.ixrotro.loop.entity.Music;
 import com.ixrotro.loop.entity.OggLoopInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,20 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 
-@RunWith(RobolectricTestRunner.class)
-public class ItemMenuTest {
-	private AppHost host;
-	private final File music = new File(Environment.getExternalStorageDirectory(), "music");
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+public class ItemMenuTest extends AppTest {
 
 	private String[] shownNames() {
 		String[] names = new String[host.list().size()];

@@ -14,12 +14,8 @@ import com.ixrotro.loop.afilechooser.FileChooserActivity;
 import com.ixrotro.loop.entity.Music;
 import com.ixrotro.loop.utils.SerializableObjectUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,20 +24,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListFilesTest {
-	private AppHost host;
-	private final File music = new File(Environment.getExternalStorageDirectory(), "music");
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+public class ListFilesTest extends AppTest {
 
 	private void thxml(String name, String entries) throws Exception {
 		try (FileWriter writer = new FileWriter(new File(music, name))) {

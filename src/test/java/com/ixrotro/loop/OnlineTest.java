@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -23,15 +21,13 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@RunWith(RobolectricTestRunner.class)
-public class OnlineTest {
-	private AppHost host;
+public class OnlineTest extends AppTest {
 	private HttpServer server;
 	private final AtomicInteger downloads = new AtomicInteger();
 	private byte[] body;
 
 	@Before
-	public void setUp() throws Exception {
+	public void startServer() throws Exception {
 		File ogg = TestAudio.encoded(new File(System.getProperty("java.io.tmpdir"), "served-" + System.nanoTime() + "/net.ogg"), 1);
 		body = Files.readAllBytes(ogg.toPath());
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -43,12 +39,10 @@ public class OnlineTest {
 			}
 		});
 		server.start();
-		host = new AppHost();
 	}
 
 	@After
-	public void tearDown() {
-		host.close();
+	public void stopServer() {
 		server.stop(0);
 	}
 

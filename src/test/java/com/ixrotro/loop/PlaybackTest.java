@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ImageButton;
@@ -18,31 +17,14 @@ import android.widget.SeekBar;
 import com.ixrotro.loop.broadcast.MediaButtonReceiver;
 import com.ixrotro.loop.service.MusicService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-	private AppHost host;
-	private final File music = new File(Environment.getExternalStorageDirectory(), "music");
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+public class PlaybackTest extends AppTest {
 
 	/** Clears the list, so that the default online entry is out of the way. */
 	private void clearList() {

@@ -13,30 +13,14 @@ import android.widget.TextView;
 
 import com.ixrotro.loop.entity.Music;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+public class StartTest extends AppTest {
 
 	@Test
 	public void firstStartShowsTheDefaultEntryAndUrl() throws Exception {
