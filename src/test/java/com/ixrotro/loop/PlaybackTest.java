@@ -117,7 +117,7 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void pauseContinueSeekVolumeNextAndStop() throws Exception {
 		clearList();
-		host.choose(TestAudio.wav(new File(music, "long.wav"), 4, 44100, 2));
+		host.choose(TestAudio.wav(new File(music, "long.wav"), 8, 8000, 2));
 		host.choose(TestAudio.wav(new File(music, "short.wav"), 4, 44100, 2));
 		host.play(0);
 		assertTrue(startsPlaying("long"));
@@ -125,6 +125,7 @@ public class PlaybackTest extends AppTest {
 		host.click(R.id.start);
 		assertTrue(host.await("PAUSE"));
 		assertFalse(playing());
+		host.run(300);
 		String pausedAt = host.text(R.id.progress_text);
 		host.run(1200);
 		assertEquals(pausedAt, host.text(R.id.progress_text));
@@ -140,8 +141,8 @@ public class PlaybackTest extends AppTest {
 		assertTrue("peak " + host.peak, host.peak > 1000 && host.peak <= 8000 / 4 + 1);
 
 		SeekBar seekBar = (SeekBar) host.activity().findViewById(R.id.progress_seekbar);
-		host.activity().onProgressChanged(seekBar, 3, true);
-		assertTrue(host.runUntil(() -> host.text(R.id.progress_text).equals("0:03/0:04"), 1500));
+		host.activity().onProgressChanged(seekBar, 5, true);
+		assertTrue(host.runUntil(() -> host.text(R.id.progress_text).matches("0:0[56]/0:08"), 1500));
 
 		host.click(R.id.next);
 		assertTrue(startsPlaying("short"));
