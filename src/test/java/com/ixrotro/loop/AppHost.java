@@ -215,7 +215,7 @@ public class AppHost {
 
 	/** The list as the screen shows it. */
 	public List<Music> list() {
-		return adapter().getItems() == null ? Arrays.<Music>asList() : adapter().getItems();
+		return adapter().getItems();
 	}
 
 	/** A row of the list, as the list's adapter makes it. */
