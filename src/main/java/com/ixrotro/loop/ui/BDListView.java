@@ -85,7 +85,9 @@ public class BDListView extends SkinListView implements
 	public void setOnScrollListener(OnScrollListener l) {
 		// 删除之后再添加，防止重复添加
 		mScrollListener.remove(l);
-		mScrollListener.add(l);
+		if (l != null) {
+			mScrollListener.add(l);
+		}
 	}
 
 	@Override
@@ -275,8 +277,9 @@ public class BDListView extends SkinListView implements
 
 	public int getComputedScrollY() {
 		int pos = 0;
-		if (getFirstVisiblePosition() > 2)
-			pos = 2;
+		// Offsets are kept for the first two items only; further down the second one's is used.
+		if (getFirstVisiblePosition() > 1)
+			pos = 1;
 		else
 			pos = getFirstVisiblePosition();
 

@@ -86,11 +86,16 @@ public class MarqueeTextView extends TextView {
 			int after) {
 		// The controller is rebuilt only when the text content differs; setting the same string
 		// again keeps the current scroll position.
-		if (mLastText == null || !mLastText.equals(text)) {
+		if (mLastText == null || !mLastText.equals(text.toString())) {
 			mLastText = text.toString();
 			// The width of "H" at the current text size serves as the font height. The baseline y
 			// is fontHeight/2 + height/2 + getYPostition(), e.g. 20/2 + 60/2 + 0 = 40.
 			fontHeight = getFontHeight();
+			// Pending ticks of the old controller are removed so it stops invalidating once
+			// replaced.
+			if (mScrollerController != null) {
+				mScrollerController.stopScroll();
+			}
 			// Scrolling needs text wider than the view and ellipsize MARQUEE; before layout the
 			// width is 0, so the text is drawn static.
 			if (!TextUtils.isEmpty(text) && isNeedScroller()) {
@@ -100,15 +105,27 @@ public class MarqueeTextView extends TextView {
 					mScrollerController.startScroll();
 				} 
 			} else {
-				// Pending ticks of the old controller are removed so it stops invalidating once
-				// replaced.
-				if (mScrollerController != null) {
-					mScrollerController.stopScroll();
-				}
 				mScrollerController = new ScrollerController(
 						MarqueeTextView.this, NOSCROLLER_SYTLE);
 			}
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mScrollerController != null && mScroll) {
+			mScrollerController.startScroll();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Ticks stop while the view is off the window, and start again when it is put back.
+		if (mScrollerController != null) {
+			mScrollerController.stopScroll();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -94,10 +94,20 @@ public class SkinToggleButton extends LinearLayout implements
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (bmp != null && bmp.isRecycled()) {
+			// Put back after a detach freed the bitmap: decode the image again.
+			setToggleButtonImage(mToggleButton.isChecked());
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (bmp != null) {
-			// Frees the last decoded bitmap when the view leaves the window.
+			// Frees the last decoded bitmap when the view leaves the window; onAttachedToWindow
+			// decodes it again.
 			bmp.recycle();
 		}
 	}
