@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,6 +93,21 @@ public class ListFilesTest extends AppTest {
 		assertEquals(new File(music, "x.ogg").getPath(), x.getPath());
 		assertEquals(500, x.getOggLoopInfo().getOggLoopStartPcmOffset());
 		assertEquals("匹配到的1个曲目已加入播放列表，曲目与循环信息已更新至相应曲目", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void thxmlTextKeepsEntitiesAndCharactersAcrossTheReadBuffer() throws Exception {
+		TestAudio.encoded(new File(music, "东方.ogg"), 0.3);
+		String head = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<thxml>\n<!--";
+		String bgm = "--><bgm file=\"";
+		// The file name's first character takes bytes 4095 to 4097, across the first 4096-byte read.
+		String pad = "x".repeat(4095 - head.length() - bgm.length());
+		Files.write(new File(music, "cn.thxml").toPath(), (head + pad + bgm
+				+ "东方.ogg\" pos=\"d,500,1500\">Tom &amp; Jerry</bgm>\n</thxml>\n").getBytes(StandardCharsets.UTF_8));
+		host.choose(new File(music, "cn.thxml"));
+
+		assertEquals(2, host.list().size());
+		assertEquals("Tom & Jerry", host.list().get(1).getShowName());
 	}
 
 	@Test

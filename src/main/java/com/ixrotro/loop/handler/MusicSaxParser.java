@@ -27,6 +27,7 @@ public class MusicSaxParser extends DefaultHandler {
 	ArrayList<Music> list = null;
 	Music music = null;
 	String preTag = null;
+	StringBuilder nameText = new StringBuilder();
 
 	/**
 	 * 从xml输入流中解析出音乐列表
@@ -59,10 +60,12 @@ public class MusicSaxParser extends DefaultHandler {
 		MusicSaxParser handler = new MusicSaxParser();
 		xmlReader.setContentHandler(handler);
 		// 第五步：开始解析XML
-		xmlReader.parse(new InputSource(isr));
-
-		if (isr != null) {
-			isr.close();
+		try {
+			xmlReader.parse(new InputSource(isr));
+		} finally {
+			if (isr != null) {
+				isr.close();
+			}
 		}
 		return handler.getList();
 	}
@@ -111,6 +114,7 @@ public class MusicSaxParser extends DefaultHandler {
 		// Only <bgm> creates a Music. It is set to null when the file suffix is unsupported, which
 		// keeps it out of the list in endElement.
 		if (qName.equals("bgm")) {
+			nameText.setLength(0);
 			music = new Music();
 			music.setMusicType(Music.MusicType.LOCAL);
 			boolean isInvalidOggLoopInfo = false;
@@ -176,14 +180,14 @@ public class MusicSaxParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Each call resets the name to the file name and then overrides it with this chunk's text,
-		// so if the text arrives in several chunks the last non-empty one wins.
+		// Each call resets the name to the file name and then overrides it with the text so far,
+		// so text that arrives in several chunks is joined.
 		if (preTag != null && preTag.equals("bgm") && music != null) {
 			// 如果无xml内部音乐名称，使用去掉扩展名的文件名作为音乐名称
 			music.setName(getName(music.getFileName()));
 			// 获取xml内部音乐文件的名称
 			if (ch != null) {
-				String musicName = new String(ch, start, length);
+				String musicName = nameText.append(ch, start, length).toString();
 				if (!TextUtils.isEmpty(musicName)) {
 					music.setName(musicName);
 				}

@@ -8,6 +8,7 @@ import com.ixrotro.loop.entity.OggLoopInfo;
 import com.ixrotro.loop.handler.MusicSaxParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -34,12 +35,13 @@ public class ThxmlParser {
 
     private static InputStream readFile(File file) throws Exception {
         FileInputStream in = new FileInputStream(file);
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) != -1;) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
-        String fileContent = out.toString();
+        // Decoded once as a whole, so a character split across two reads stays whole.
+        String fileContent = out.toString("utf-8");
         in.close();
         if (fileContent != null) {
             // Removes the DOCTYPE line naming the external DTD so the parser never sees it; the
