@@ -470,8 +470,11 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 				try {
 					params[0].createNewFile();
 					ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(params[0]));
-					oos.writeObject(playList);
-					oos.close();
+					try {
+						oos.writeObject(playList);
+					} finally {
+						oos.close();
+					}
 					fileName = params[0].getName();
 				} catch (Exception e) {}
 				return fileName;
@@ -546,7 +549,8 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 							// Success is judged only by whether the output file exists, and the
 							// result code is not consulted. On success the entry is repointed, to
 							// its online local path for NET music or to its path otherwise, and
-							// loop info is re-read without a forced refresh.
+							// loop info is re-read with a forced refresh, so the new path is saved
+							// and sent to the service even when no loop info is found.
 							if (new File(newPath).exists()) {
 								if (isNetMusic) {
 									music.setOnlineLocalPath(newPath);
@@ -555,7 +559,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 									music.setPath(newPath);
 									music.updateFileName();
 								}
-								checkLoopForUpdate(music, false);
+								checkLoopForUpdate(music, true);
 								Toast.makeText(mContext, "转换成功", Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(mContext, "转换失败", Toast.LENGTH_SHORT).show();
@@ -1088,8 +1092,11 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 										return super.resolveClass(desc);
 									}
 								};
-								musics = (ArrayList<Music>) ois.readObject();
-								ois.close();
+								try {
+									musics = (ArrayList<Music>) ois.readObject();
+								} finally {
+									ois.close();
+								}
 							} catch (Exception e) {}
 							return musics;
 						}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixrotro.loop.entity.Music;
 import com.ixrotro.loop.entity.OggLoopInfo;
+import com.ixrotro.loop.utils.SerializableObjectUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.List;
 
 public class ItemMenuTest extends AppTest {
 
@@ -129,6 +131,9 @@ public class ItemMenuTest extends AppTest {
 		Music converted = host.list().get(1);
 		assertEquals(new File(music, "c.ogg").getPath(), converted.getPath());
 		assertTrue(converted.isOggFile());
+		host.run(300);
+		List<?> stored = (List<?>) SerializableObjectUtils.getSerializableObject(host.activity(), "list");
+		assertEquals(converted.getPath(), ((Music) stored.get(1)).getPath());
 		host.play(1);
 		assertTrue(host.await("START c"));
 	}
