@@ -2,6 +2,7 @@ package com.ixrotro.loop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +76,16 @@ public class OnlineTest extends AppTest {
 		host.play(0);
 		assertTrue(host.await("ERROR"));
 		assertTrue(ShadowToast.showedToast("播放错误，错误信息为：无法连接网络"));
+		assertEquals(0, host.list().size());
+	}
+
+	@Test
+	public void aCacheFileThatCannotBeMadeShowsTheErrorAndIsDropped() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "LoopMusicPlayer");
+		assertTrue(folder.delete() && folder.createNewFile());
+		host.play(0);
+		assertTrue(host.await("ERROR"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, host.list().size());
 	}
 }

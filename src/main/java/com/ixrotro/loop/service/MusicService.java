@@ -466,9 +466,9 @@ public class MusicService extends Service{
 				sendToActivity("com.ixrotro_loop.action.ERROR", null);
 
 				String errorStr = String.valueOf(what);
-				// -1 is the code playLocalFile passes after an IOException. It maps to the
-				// "error_01" string, the same one used when no "error_<what>" resource exists
-				// (getIdentifier returns 0).
+				// -1 is the code playLocalFile and playOnlineUrl pass after an IOException. It maps
+				// to the "error_01" string, the same one used when no "error_<what>" resource
+				// exists (getIdentifier returns 0).
 				if (what == -1) {
 					errorStr = "01";
 				}
@@ -926,43 +926,38 @@ public class MusicService extends Service{
 
 				@Override
 				public void run() {
-					if(fmlPlayer != null){
-						fmlPlayer.stop();
-						fmlPlayer.release();
-						fmlPlayer = null;
-					}
-					
-					try {
-						fmlPlayer = new FmlPlayer();
-
-						OggLoopInfo oggLoopInfo = mMusic.getOggLoopInfo();
-
-						if(oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM){
-							fmlPlayer.setExternalFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
-						} else {
-							fmlPlayer.setExternalFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
+					// One worker at a time releases the old player and sets up the next.
+					synchronized (MusicService.this) {
+						if(fmlPlayer != null){
+							fmlPlayer.stop();
+							fmlPlayer.release();
+							fmlPlayer = null;
 						}
+					
+						try {
+							fmlPlayer = new FmlPlayer();
 
-						// Whole-file looping is off. Repeats come from the loop count and region
-						// given to the player, or from the play mode on completion.
-						fmlPlayer.setLooping(false);
-						fmlPlayer.setOnCompletionListener(mCompletionListener);
-						fmlPlayer.setOnPreparedListener(mPreparedListener);
-						fmlPlayer.setOnErrorListener(mErrorListener);
-						fmlPlayer.setOnPlayStatusListener(mPlayStatusListener);
+							OggLoopInfo oggLoopInfo = mMusic.getOggLoopInfo();
 
-						fmlPlayer.prepare();
-					} catch (IOException e) {
-						e.printStackTrace();
-						// A failed open goes through the normal error path, so the track is
-						// dropped from the list and the next one is tried.
-						final FmlPlayer player = fmlPlayer;
-						mMainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								mErrorListener.onError(player, -1);
+							if(oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM){
+								fmlPlayer.setExternalFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
+							} else {
+								fmlPlayer.setExternalFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
 							}
-						});
+
+							// Whole-file looping is off. Repeats come from the loop count and region
+							// given to the player, or from the play mode on completion.
+							fmlPlayer.setLooping(false);
+							fmlPlayer.setOnCompletionListener(mCompletionListener);
+							fmlPlayer.setOnPreparedListener(mPreparedListener);
+							fmlPlayer.setOnErrorListener(mErrorListener);
+							fmlPlayer.setOnPlayStatusListener(mPlayStatusListener);
+
+							fmlPlayer.prepare();
+						} catch (IOException e) {
+							e.printStackTrace();
+							postOpenError(fmlPlayer);
+						}
 					}
 				}
 			};
@@ -970,6 +965,19 @@ public class MusicService extends Service{
 		}
 	}
 	
+	/**
+	 * A failed open goes through the normal error path on the main thread, so the track is
+	 * dropped from the list, the loading dialog closes and the next one is tried.
+	 */
+	private void postOpenError(final FmlPlayer player) {
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mErrorListener.onError(player, -1);
+			}
+		});
+	}
+
 	private void playAssetFile(){
 		if(TextUtils.isEmpty(mMusic.getPath())){
 			Toast.makeText(mContext, "请设置Assets文件", Toast.LENGTH_SHORT).show();
@@ -978,29 +986,32 @@ public class MusicService extends Service{
 
 				@Override
 				public void run() {
-					if(fmlPlayer != null){
-						fmlPlayer.stop();
-						fmlPlayer.release();
-						fmlPlayer = null;
+					// One worker at a time releases the old player and sets up the next.
+					synchronized (MusicService.this) {
+						if(fmlPlayer != null){
+							fmlPlayer.stop();
+							fmlPlayer.release();
+							fmlPlayer = null;
+						}
+
+						fmlPlayer = new FmlPlayer();
+
+						OggLoopInfo oggLoopInfo = mMusic.getOggLoopInfo();
+
+						if (oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM) {
+							fmlPlayer.setAssetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
+						} else {
+							fmlPlayer.setAssetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
+						}
+
+						fmlPlayer.setLooping(false);
+						fmlPlayer.setOnCompletionListener(mCompletionListener);
+						fmlPlayer.setOnPreparedListener(mPreparedListener);
+						fmlPlayer.setOnErrorListener(mErrorListener);
+						fmlPlayer.setOnPlayStatusListener(mPlayStatusListener);
+
+						fmlPlayer.prepare();
 					}
-
-					fmlPlayer = new FmlPlayer();
-
-					OggLoopInfo oggLoopInfo = mMusic.getOggLoopInfo();
-
-					if (oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM) {
-						fmlPlayer.setAssetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
-					} else {
-						fmlPlayer.setAssetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
-					}
-
-					fmlPlayer.setLooping(false);
-					fmlPlayer.setOnCompletionListener(mCompletionListener);
-					fmlPlayer.setOnPreparedListener(mPreparedListener);
-					fmlPlayer.setOnErrorListener(mErrorListener);
-					fmlPlayer.setOnPlayStatusListener(mPlayStatusListener);
-
-					fmlPlayer.prepare();
 				}
 			};
 			thread.start();
@@ -1017,77 +1028,81 @@ public class MusicService extends Service{
 
 				@Override
 				public void run() {
-					if (fmlPlayer != null) {
-						fmlPlayer.stop();
-						fmlPlayer.release();
-						fmlPlayer = null;
-					}
-
-					try {
-						fmlPlayer = new FmlPlayer();
-
-						mMusic.isCanConvert();
-
-						OggLoopInfo oggLoopInfo = mMusic.getOggLoopInfo();
-
-						// Loop points are looked up with ThxmlParser only when the track carries
-						// no custom loop info.
-						if (!oggLoopInfo.isCustomInfo()) {
-							ThxmlParser.getLoopInfo(mMusic);
+					// One worker at a time releases the old player and sets up the next.
+					synchronized (MusicService.this) {
+						if (fmlPlayer != null) {
+							fmlPlayer.stop();
+							fmlPlayer.release();
+							fmlPlayer = null;
 						}
 
-						if(oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM){
-							fmlPlayer.setNetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
-						} else {
-							fmlPlayer.setNetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
-						}
+						try {
+							fmlPlayer = new FmlPlayer();
 
-						fmlPlayer.setLooping(false);
-						fmlPlayer.setOnCompletionListener(mCompletionListener);
-						fmlPlayer.setOnPreparedListener(mPreparedListener);
-						fmlPlayer.setOnErrorListener(mErrorListener);
-						fmlPlayer.setOnDownloadedListener(mDownloadedListener);
-						fmlPlayer.setOnPlayStatusListener(mPlayStatusListener);
+							mMusic.isCanConvert();
 
-						saveFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LoopMusicPlayer/";
-						saveFile = new File(saveFilePath);
-						if (!saveFile.exists()) {
-							saveFile.mkdir();
-						}
+							OggLoopInfo oggLoopInfo = mMusic.getOggLoopInfo();
 
-						if (mMusic.getOnlineLocalPath() != null && new File(mMusic.getOnlineLocalPath()).exists()) {
-							saveFilePath = mMusic.getOnlineLocalPath();
-						} else {
-							saveFilePath = saveFilePath + fmlPlayer.getAudioName();
-						}
-
-						saveFile = new File(saveFilePath);
-
-						// An existing cache file, either the track's stored local path or
-						// <dir>/<audio name>, is played from disk with prepare(). Otherwise an
-						// empty file is created and the stream is prepared asynchronously while
-						// onDownloaded fills it.
-						if (saveFile.exists()) {
-							if (oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM) {
-								fmlPlayer.setExternalFile(saveFile.getAbsolutePath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
-							}else {
-								fmlPlayer.setExternalFile(saveFile.getAbsolutePath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
+							// Loop points are looked up with ThxmlParser only when the track carries
+							// no custom loop info.
+							if (!oggLoopInfo.isCustomInfo()) {
+								ThxmlParser.getLoopInfo(mMusic);
 							}
-							fmlPlayer.prepare();
-						} else {
-							saveFile.createNewFile();
-							fmlPlayer.prepareAsync();
+
+							if(oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM){
+								fmlPlayer.setNetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
+							} else {
+								fmlPlayer.setNetFile(mMusic.getPath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
+							}
+
+							fmlPlayer.setLooping(false);
+							fmlPlayer.setOnCompletionListener(mCompletionListener);
+							fmlPlayer.setOnPreparedListener(mPreparedListener);
+							fmlPlayer.setOnErrorListener(mErrorListener);
+							fmlPlayer.setOnDownloadedListener(mDownloadedListener);
+							fmlPlayer.setOnPlayStatusListener(mPlayStatusListener);
+
+							saveFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/LoopMusicPlayer/";
+							saveFile = new File(saveFilePath);
+							if (!saveFile.exists()) {
+								saveFile.mkdir();
+							}
+
+							if (mMusic.getOnlineLocalPath() != null && new File(mMusic.getOnlineLocalPath()).exists()) {
+								saveFilePath = mMusic.getOnlineLocalPath();
+							} else {
+								saveFilePath = saveFilePath + fmlPlayer.getAudioName();
+							}
+
+							saveFile = new File(saveFilePath);
+
+							// An existing cache file, either the track's stored local path or
+							// <dir>/<audio name>, is played from disk with prepare(). Otherwise an
+							// empty file is created and the stream is prepared asynchronously while
+							// onDownloaded fills it.
+							if (saveFile.exists()) {
+								if (oggLoopInfo.getInfoType() == OggLoopInfo.InfoType.PCM) {
+									fmlPlayer.setExternalFile(saveFile.getAbsolutePath(), mOggLoopCount, oggLoopInfo.getOggLoopStartPcmOffset(), oggLoopInfo.getOggLoopPcmLength(), mMusic.isSupportOggLoop());
+								}else {
+									fmlPlayer.setExternalFile(saveFile.getAbsolutePath(), mOggLoopCount, oggLoopInfo.getOggLoopStartSecond(), oggLoopInfo.getOggLoopSecondLength(), mMusic.isSupportOggLoop());
+								}
+								fmlPlayer.prepare();
+							} else {
+								saveFile.createNewFile();
+								fmlPlayer.prepareAsync();
+							}
+
+							// Tells the activity where this track is cached, keyed by position, so the
+							// path can be stored on the track and reused next time.
+							Bundle bundle = new Bundle();
+							bundle.putString("net_local_path", saveFile.getAbsolutePath());
+							bundle.putInt("position", mPosition);
+							sendToActivity("com.ixrotro_loop.action.UPDATE_NET_LOCAL_PATH", bundle);
+
+						} catch (IOException e) {
+							e.printStackTrace();
+							postOpenError(fmlPlayer);
 						}
-
-						// Tells the activity where this track is cached, keyed by position, so the
-						// path can be stored on the track and reused next time.
-						Bundle bundle = new Bundle();
-						bundle.putString("net_local_path", saveFile.getAbsolutePath());
-						bundle.putInt("position", mPosition);
-						sendToActivity("com.ixrotro_loop.action.UPDATE_NET_LOCAL_PATH", bundle);
-
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
 				}
 			};
@@ -1211,6 +1226,10 @@ public class MusicService extends Service{
 	@Override
 	public void onDestroy() {
 		stopTimerTask();
+		// The Timer thread itself ends with the service.
+		if (timer != null) {
+			timer.cancel();
+		}
 
 		// The instance is released before the library-wide free().
 		if (fmlPlayer != null) {
