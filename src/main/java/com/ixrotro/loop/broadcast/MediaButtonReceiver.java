@@ -29,10 +29,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 extras.putLong(ReceiveAction.EVENT_TIME, eventTime);
                 mediaButtonIntent.putExtra(ReceiveAction.MEDIA_BUTTON_INFO, extras);
                 context.startService(mediaButtonIntent);
-                // Ends an ordered broadcast here, so lower-priority receivers do not also act on
-                // the same button.
-                abortBroadcast();
             }
+            // Ends an ordered broadcast here, for the key press as for its release, so
+            // lower-priority receivers do not also act on the same button.
+            abortBroadcast();
         }
     }
 }
