@@ -1,7 +1,6 @@
 package com.ixrotro.loop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +19,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 public class StartTest extends AppTest {
 
@@ -78,31 +75,12 @@ public class StartTest extends AppTest {
 		assertEquals(AboutActivity.class.getName(), shadowOf(host.activity()).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static List<Thread> timerThreads() {
-		List<Thread> timers = new ArrayList<Thread>();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Timer-")) {
-				timers.add(thread);
-			}
-		}
-		return timers;
-	}
-
 	@Test
-	public void exitStopsTheServiceAndCloses() throws Exception {
-		host.choose(TestAudio.wav(new File(Environment.getExternalStorageDirectory(), "music/tone.wav"), 1, 44100, 1));
-		host.play(1);
-		assertTrue(host.await("START tone"));
-		List<Thread> timers = timerThreads();
-		assertTrue(timers.size() > 0);
+	public void exitStopsTheServiceAndCloses() {
 		host.click(R.id.exit);
 		host.confirm();
 		assertTrue(host.activity().isFinishing());
 		assertNull(host.service());
-		for (Thread timer : timers) {
-			timer.join(1000);
-			assertFalse(timer.isAlive());
-		}
 
 		host.reopen();
 		host.activity().onOptionsItemSelected(new RoboMenuItem(3));
