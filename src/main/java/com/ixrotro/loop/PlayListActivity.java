@@ -35,12 +35,15 @@ import com.baidu.mobstat.StatService;
 import com.ixrotro.loop.adapter.MusicAdapter;
 import com.ixrotro.loop.afilechooser.FileChooserActivity;
 import com.ixrotro.loop.afilechooser.utils.FileUtils;
+import com.ixrotro.loop.broadcast.BundleParam;
+import com.ixrotro.loop.broadcast.ReceiveAction;
 import com.ixrotro.loop.entity.Music;
 import com.ixrotro.loop.entity.OggLoopInfo;
 import com.ixrotro.loop.listener.OnChangeLoopInfoListener;
 import com.ixrotro.loop.listener.OnChangeNameListener;
 import com.ixrotro.loop.listener.OnSaveListListener;
 import com.ixrotro.loop.service.MusicService;
+import com.ixrotro.loop.service.PlayAction;
 import com.ixrotro.loop.ui.BDListView;
 import com.ixrotro.loop.ui.BorderEditView;
 import com.ixrotro.loop.ui.RepeatingImageButton;
@@ -128,19 +131,19 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 	private void init() {
 		mReceiver = new PlayReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.ixrotro_loop.action.SHOW_DIALOG");
-		intentFilter.addAction("com.ixrotro_loop.action.PREPARED");
-		intentFilter.addAction("com.ixrotro_loop.action.START");
-		intentFilter.addAction("com.ixrotro_loop.action.PLAYING");
-		intentFilter.addAction("com.ixrotro_loop.action.PAUSE");
-		intentFilter.addAction("com.ixrotro_loop.action.STOP");
-		intentFilter.addAction("com.ixrotro_loop.action.RESTART");
-		intentFilter.addAction("com.ixrotro_loop.action.COMPLETION");
-		intentFilter.addAction("com.ixrotro_loop.action.DOWNLOADED");
-		intentFilter.addAction("com.ixrotro_loop.action.CHANGE_VOLUME");
-		intentFilter.addAction("com.ixrotro_loop.action.INFO");
-		intentFilter.addAction("com.ixrotro_loop.action.UPDATE_NET_LOCAL_PATH");
-		intentFilter.addAction("com.ixrotro_loop.action.ERROR");
+		intentFilter.addAction(ReceiveAction.SHOW_DIALOG);
+		intentFilter.addAction(ReceiveAction.PREPARED);
+		intentFilter.addAction(ReceiveAction.START);
+		intentFilter.addAction(ReceiveAction.PLAYING);
+		intentFilter.addAction(ReceiveAction.PAUSE);
+		intentFilter.addAction(ReceiveAction.STOP);
+		intentFilter.addAction(ReceiveAction.RESTART);
+		intentFilter.addAction(ReceiveAction.COMPLETION);
+		intentFilter.addAction(ReceiveAction.DOWNLOADED);
+		intentFilter.addAction(ReceiveAction.CHANGE_VOLUME);
+		intentFilter.addAction(ReceiveAction.INFO);
+		intentFilter.addAction(ReceiveAction.UPDATE_NET_LOCAL_PATH);
+		intentFilter.addAction(ReceiveAction.ERROR);
 		registerReceiver(mReceiver, intentFilter);
 		Intent intent1 = new Intent(mContext.getApplicationContext(), MusicService.class);
 		mContext.startService(intent1);
@@ -149,27 +152,28 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 	private void setPlayModeText(boolean isByClick) {
 		int nowMode = SerializableObjectUtils.getInt(mContext, "mode");
 		int resId;
-		// Only cases 1 to 4 have their own icon and toast text.
+		// Each mode after the list mode has its own icon and toast text. The list mode and any
+		// other stored value take the default.
 		String text;
 		switch (nowMode) {
-		case 1:
+		case MusicService.PLAY_MODE_LIST_LOOP:
 			resId = R.drawable.bt_list_button_roundplay_press;
 			text = "顺序循环";
 			break;
-		case 2:
+		case MusicService.PLAY_MODE_SINGLE:
 			resId = R.drawable.bt_list_order_normal;
 			text = "单曲播放";
 			break;
-		case 3:
+		case MusicService.PLAY_MODE_SINGLE_LOOP:
 			resId = R.drawable.bt_list_roundsingle_press;
 			text = "单曲循环";
 			break;
 		// Entering random mode also tells the service to clear its player index. This happens
 		// whenever the mode is shown, including the silent call at startup.
-		case 4:
+		case MusicService.PLAY_MODE_RANDOM:
 			resId = R.drawable.bt_list_random_press;
 			text = "随机播放";
-			MusicService.doAction(getApplicationContext(), "CLEAR_PLAYER_INDEX");
+			MusicService.doAction(getApplicationContext(), PlayAction.CLEAR_PLAYED_INDEX);
 			break;
 		default:
 			resId = R.drawable.bt_list_order_press;
@@ -201,7 +205,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 				int nowMode = SerializableObjectUtils.getInt(mContext, "mode");
 				// The mode cycles 0, 1, 2, 3, 4, then back to 0. Any stored value outside 1 to 4
 				// is drawn as the default sequential mode.
-				nowMode = ++nowMode > 4 ? 0 : nowMode;
+				nowMode = ++nowMode > MusicService.PLAY_MODE_RANDOM ? MusicService.PLAY_MODE_LIST : nowMode;
 				SerializableObjectUtils.putInt(mContext, "mode", nowMode);
 				setPlayModeText(true);
 			}
@@ -629,7 +633,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 		start.setOnClickListener(this);
 		next.setOnClickListener(this);
 		sb_progress.setOnSeekBarChangeListener(this);
-		MusicService.doAction(getApplicationContext(), "GET_INFO");
+		MusicService.doAction(getApplicationContext(), PlayAction.GET_INFO);
 	}
 
 	/**
@@ -722,7 +726,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 			mAdapter.notifyDataSetChanged();
 			saveList();
 			MusicService.doUpdateList(getApplicationContext(), playList);
-			MusicService.doAction(getApplicationContext(), "GET_INFO");
+			MusicService.doAction(getApplicationContext(), PlayAction.GET_INFO);
 		}
 	}
 
@@ -748,7 +752,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 			mAdapter.notifyDataSetChanged();
 			saveList();
 			MusicService.doUpdateList(getApplicationContext(), playList);
-			MusicService.doAction(getApplicationContext(), "GET_INFO");
+			MusicService.doAction(getApplicationContext(), PlayAction.GET_INFO);
 		}
 	}
 
@@ -1002,11 +1006,11 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void stop() {
-		MusicService.doAction(getApplicationContext(), "STOP");
+		MusicService.doAction(getApplicationContext(), PlayAction.STOP);
 	}
 
 	private void pauseOrRestart() {
-		MusicService.doAction(getApplicationContext(), "PAUSE_OR_CONTINUE");
+		MusicService.doAction(getApplicationContext(), PlayAction.PAUSE_OR_CONTINUE);
 	}
 
 	private void seekTo(int progress) {
@@ -1018,11 +1022,11 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void stopTimer() {
-		MusicService.doAction(getApplicationContext(), "STOP_TIMER");
+		MusicService.doAction(getApplicationContext(), PlayAction.STOP_TIMER);
 	}
 
 	private void goNext() {
-		MusicService.doAction(getApplicationContext(), "NEXT");
+		MusicService.doAction(getApplicationContext(), PlayAction.NEXT);
 	}
 
 	private void openFile() {
@@ -1400,7 +1404,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	protected void onResume() {
-		MusicService.doAction(getApplicationContext(), "GET_INFO");
+		MusicService.doAction(getApplicationContext(), PlayAction.GET_INFO);
 		super.onResume();
 		StatService.onResume(this);
 	}
@@ -1415,21 +1419,21 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 				}
 				Bundle bundle = intent.getExtras();
 				switch (action) {
-				case "com.ixrotro_loop.action.SHOW_DIALOG":
+				case ReceiveAction.SHOW_DIALOG:
 					showLoadingDialog();
 					break;
-				case "com.ixrotro_loop.action.PREPARED":
+				case ReceiveAction.PREPARED:
 					dismissLoadingDialog();
 					break;
-				case "com.ixrotro_loop.action.START":
+				case ReceiveAction.START:
 					start.setImageDrawable(getResources().getDrawable(R.drawable.bt_minibar_pause_normal));
 					if (bundle != null) {
-						name.setText(bundle.getString("music_name"));
-						sb_progress.setMax(bundle.getInt("secondary_progress"));
+						name.setText(bundle.getString(BundleParam.MUSIC_NAME));
+						sb_progress.setMax(bundle.getInt(BundleParam.SECONDARY_PROGRESS));
 						// The service flags broken loop info for the track that started. The entry
 						// at position, last set by an item click or by INFO, gets its file name
 						// reapplied with the flag false.
-						boolean isError = bundle.getBoolean("error_loop_info");
+						boolean isError = bundle.getBoolean(BundleParam.ERROR_LOOP_INFO);
 						if (isError) {
 							playList.get(position).setFileName(playList.get(position).getFileName(), false);
 							mAdapter.notifyDataSetChanged();
@@ -1438,36 +1442,36 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 						}
 					}
 					break;
-				case "com.ixrotro_loop.action.PLAYING":
+				case ReceiveAction.PLAYING:
 					if (bundle != null) {
-						tv_progress.setText(bundle.getString("time"));
-						sb_progress.setProgress(bundle.getInt("progress"));
-						sb_progress.setSecondaryProgress(bundle.getInt("secondary_progress"));
+						tv_progress.setText(bundle.getString(BundleParam.TIME));
+						sb_progress.setProgress(bundle.getInt(BundleParam.PROGRESS));
+						sb_progress.setSecondaryProgress(bundle.getInt(BundleParam.SECONDARY_PROGRESS));
 					}
 					break;
-				case "com.ixrotro_loop.action.PAUSE":
+				case ReceiveAction.PAUSE:
 					start.setImageDrawable(getResources().getDrawable(R.drawable.bt_minibar_play_normal));
 					break;
-				case "com.ixrotro_loop.action.STOP":
+				case ReceiveAction.STOP:
 					start.setImageDrawable(getResources().getDrawable(R.drawable.bt_minibar_play_normal));
 					tv_progress.setText("00:00");
 					sb_progress.setMax(0);
 					break;
-				case "com.ixrotro_loop.action.RESTART":
+				case ReceiveAction.RESTART:
 					start.setImageDrawable(getResources().getDrawable(R.drawable.bt_minibar_pause_normal));
 					break;
-				case "com.ixrotro_loop.action.COMPLETION":
+				case ReceiveAction.COMPLETION:
 					start.setImageDrawable(getResources().getDrawable(R.drawable.bt_minibar_play_normal));
 					tv_progress.setText("00:00");
 					sb_progress.setMax(0);
 					dismissLoadingDialog();
 					break;
-				case "com.ixrotro_loop.action.INFO":
+				case ReceiveAction.INFO:
 					if (bundle != null) {
-						// The service's list replaces playList wholesale, under the key
-						// "plat_list" as sent. loadList then merges the stored list into it.
-						playList = bundle.getParcelableArrayList("plat_list");
-						position = bundle.getInt("position");
+						// The service's list replaces playList wholesale. loadList then merges
+						// the stored list into it.
+						playList = bundle.getParcelableArrayList(BundleParam.PLAY_LIST);
+						position = bundle.getInt(BundleParam.POSITION);
 						if (playList != null) {
 							mAdapter.setItems(playList);
 							mAdapter.notifyDataSetChanged();
@@ -1479,14 +1483,14 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 								url.setText(urlString);
 							}
 						}
-						start.setImageDrawable(bundle.getBoolean("is_playing") ? getResources().getDrawable(R.drawable.bt_minibar_pause_normal) : getResources().getDrawable(R.drawable.bt_minibar_play_normal));
-						boolean isLoop = bundle.getBoolean("is_loop");
+						start.setImageDrawable(bundle.getBoolean(BundleParam.IS_PLAYING) ? getResources().getDrawable(R.drawable.bt_minibar_pause_normal) : getResources().getDrawable(R.drawable.bt_minibar_play_normal));
+						boolean isLoop = bundle.getBoolean(BundleParam.IS_LOOP);
 						oggLoopSwitch.setChecked(isLoop);
 						loopZone.setVisibility(isLoop ? View.VISIBLE : View.GONE);
 						if (isLoop) {
 							// A loop count of -1 selects unlimited. Any other value selects
 							// limited and is shown in the count field.
-							int oggLoopCount = bundle.getInt("loop_count");
+							int oggLoopCount = bundle.getInt(BundleParam.LOOP_COUNT);
 							if (oggLoopCount == -1) {
 								unlimitLoop.setChecked(true);
 							} else {
@@ -1495,26 +1499,26 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 							}
 							PlayListActivity.this.oggLoopCount = oggLoopCount;
 						}
-						urlString = bundle.getString("url");
+						urlString = bundle.getString(BundleParam.URL);
 						if (urlString != null) {
 							url.setText(urlString);
 						}
-						String musicName = bundle.getString("music_name");
+						String musicName = bundle.getString(BundleParam.MUSIC_NAME);
 						if (!TextUtils.isEmpty(musicName)) {
 							name.setText(musicName);
 						}
-						int max = bundle.getInt("secondary_progress");
+						int max = bundle.getInt(BundleParam.SECONDARY_PROGRESS);
 						sb_progress.setMax(max);
 					}
 					break;
-				case "com.ixrotro_loop.action.DOWNLOADED":
+				case ReceiveAction.DOWNLOADED:
 					break;
-				case "com.ixrotro_loop.action.CHANGE_VOLUME":
+				case ReceiveAction.CHANGE_VOLUME:
 					break;
-				case "com.ixrotro_loop.action.UPDATE_NET_LOCAL_PATH":
+				case ReceiveAction.UPDATE_NET_LOCAL_PATH:
 					if (bundle != null) {
-						String netLocalPath = bundle.getString("net_local_path");
-						int position = bundle.getInt("position");
+						String netLocalPath = bundle.getString(BundleParam.NET_LOCAL_PATH);
+						int position = bundle.getInt(BundleParam.POSITION);
 						// The position comes from the service and is bounds-checked against the
 						// current list. Only NET entries take the downloaded local path.
 						if (position >= 0 && position < playList.size() && playList.get(position) != null && playList.get(position).getMusicType() == Music.MusicType.NET) {
@@ -1525,7 +1529,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 						}
 					}
 					break;
-				case "com.ixrotro_loop.action.ERROR":
+				case ReceiveAction.ERROR:
 					start.setImageDrawable(getResources().getDrawable(R.drawable.bt_minibar_play_normal));
 					tv_progress.setText("00:00");
 					sb_progress.setMax(0);

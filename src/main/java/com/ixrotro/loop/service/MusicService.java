@@ -22,7 +22,9 @@ import android.widget.Toast;
 
 import com.ixrotro.loop.PlayListActivity;
 import com.ixrotro.loop.R;
+import com.ixrotro.loop.broadcast.BundleParam;
 import com.ixrotro.loop.broadcast.MediaButtonReceiver;
+import com.ixrotro.loop.broadcast.ReceiveAction;
 import com.ixrotro.loop.entity.Music;
 import com.ixrotro.loop.entity.OggLoopInfo;
 import com.ixrotro.loop.utils.SerializableObjectUtils;
@@ -105,17 +107,17 @@ public class MusicService extends Service{
 	public static void doUpdateList(Context context, ArrayList<Music> list){
 		// Build the intent using the plain service class
 		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction("UPDATE_LIST");
-		onClickIntent.putParcelableArrayListExtra("PLAY_LIST", list);
+		onClickIntent.setAction(PlayAction.UPDATE_LIST);
+		onClickIntent.putParcelableArrayListExtra(PlayAction.PLAY_LIST, list);
 		context.startService(onClickIntent);
 	}
 
 	public static void doUpdateLoopCount(Context context, boolean isLoop, int loopCount){
 		// Build the intent using the plain service class
 		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction("UPDATE_LOOP_COUNT");
-		onClickIntent.putExtra("IS_LOOP", isLoop);
-		onClickIntent.putExtra("LOOP_COUNT", loopCount);
+		onClickIntent.setAction(PlayAction.UPDATE_LOOP_COUNT);
+		onClickIntent.putExtra(PlayAction.IS_LOOP, isLoop);
+		onClickIntent.putExtra(PlayAction.LOOP_COUNT, loopCount);
 		context.startService(onClickIntent);
 	}
 	
@@ -123,41 +125,41 @@ public class MusicService extends Service{
 	public static void doUpdateUrl(Context context, String url){
 		// Build the intent using the plain service class
 		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction("UPDATE_URL");
-		onClickIntent.putExtra("URL", url);
+		onClickIntent.setAction(PlayAction.UPDATE_URL);
+		onClickIntent.putExtra(PlayAction.URL, url);
 		context.startService(onClickIntent);
 	}
 
 	public static void doStart(Context context, Music music, int position){
 		// Build the intent using the plain service class
 		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction("START");
-		onClickIntent.putExtra("MUSIC_INFO", (Parcelable) music);
-		onClickIntent.putExtra("POSITION", position);
+		onClickIntent.setAction(PlayAction.START);
+		onClickIntent.putExtra(PlayAction.MUSIC_INFO, (Parcelable) music);
+		onClickIntent.putExtra(PlayAction.POSITION, position);
 		context.startService(onClickIntent);
 	}
 	
 	public static void doSeekTo(Context context, int progress){
 		// Build the intent using the plain service class
 		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction("SEEK_TO");
-		onClickIntent.putExtra("PROGRESS", progress);
+		onClickIntent.setAction(PlayAction.SEEK_TO);
+		onClickIntent.putExtra(PlayAction.PROGRESS, progress);
 		context.startService(onClickIntent);
 	}
 
 	public static void doChangeVolume(Context context, float volume){
 		// Build the intent using the plain service class
 		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction("CHANGE_VOLUME");
-		onClickIntent.putExtra("VOLUME", volume);
+		onClickIntent.setAction(PlayAction.CHANGE_VOLUME);
+		onClickIntent.putExtra(PlayAction.VOLUME, volume);
 		context.startService(onClickIntent);
 	}
 	
 	public void sendMusicInfo(){
 		Bundle bundle = new Bundle();
 		
-		bundle.putParcelableArrayList("plat_list", mPlayList);
-		bundle.putInt("position", mPosition);
+		bundle.putParcelableArrayList(BundleParam.PLAY_LIST, mPlayList);
+		bundle.putInt(BundleParam.POSITION, mPosition);
 		
 		boolean isPlaying = false;
 		if(fmlPlayer != null && fmlPlayer.isPlaying()){
@@ -165,19 +167,19 @@ public class MusicService extends Service{
 		}
 		
 		// The name is null when no player exists, even if a track is selected.
-		bundle.putString("music_name", fmlPlayer != null ? mMusic.getShowName() : null);
-		bundle.putInt("secondary_progress", fmlPlayer != null ? (int)Math.round(fmlPlayer.getTotalTime()) : 0);
+		bundle.putString(BundleParam.MUSIC_NAME, fmlPlayer != null ? mMusic.getShowName() : null);
+		bundle.putInt(BundleParam.SECONDARY_PROGRESS, fmlPlayer != null ? (int)Math.round(fmlPlayer.getTotalTime()) : 0);
 		
-		bundle.putBoolean("is_playing", isPlaying);
+		bundle.putBoolean(BundleParam.IS_PLAYING, isPlaying);
 		
-		bundle.putBoolean("is_loop", isLoop);
-		bundle.putInt("loop_count", mOggLoopCount);
+		bundle.putBoolean(BundleParam.IS_LOOP, isLoop);
+		bundle.putInt(BundleParam.LOOP_COUNT, mOggLoopCount);
 		
-		bundle.putString("url", url);
+		bundle.putString(BundleParam.URL, url);
 		// The url is handed out once. Later INFO broadcasts carry null until UPDATE_URL sets it
 		// again.
 		url = null;
-		sendToActivity("com.ixrotro_loop.action.INFO", bundle);
+		sendToActivity(ReceiveAction.INFO, bundle);
 	}
 	
 	@Override
@@ -187,8 +189,8 @@ public class MusicService extends Service{
 			
 			if(!TextUtils.isEmpty(action)){
 				switch (action) {
-				case "UPDATE_LIST":
-					mPlayList = intent.getParcelableArrayListExtra("PLAY_LIST");
+				case PlayAction.UPDATE_LIST:
+					mPlayList = intent.getParcelableArrayListExtra(PlayAction.PLAY_LIST);
 					
 					if(mPlayList != null && mMusic != null){
 						// The index is recomputed by equals() against the new list. It becomes -1
@@ -199,15 +201,15 @@ public class MusicService extends Service{
 					
 					break;
 				
-				case "UPDATE_LOOP_COUNT":
-					isLoop = intent.getBooleanExtra("IS_LOOP", false);
-					mOggLoopCount = intent.getIntExtra("LOOP_COUNT", -1);
+				case PlayAction.UPDATE_LOOP_COUNT:
+					isLoop = intent.getBooleanExtra(PlayAction.IS_LOOP, false);
+					mOggLoopCount = intent.getIntExtra(PlayAction.LOOP_COUNT, -1);
 					
 					break;
 					
-				case "START":
-					mMusic = intent.getParcelableExtra("MUSIC_INFO");
-					mPosition = intent.getIntExtra("POSITION", 0);
+				case PlayAction.START:
+					mMusic = intent.getParcelableExtra(PlayAction.MUSIC_INFO);
+					mPosition = intent.getIntExtra(PlayAction.POSITION, 0);
 					
 					if(mMusic != null){
 						switch (mMusic.getMusicType()) {
@@ -230,49 +232,49 @@ public class MusicService extends Service{
 					
 					break;
 					
-				case "UPDATE_URL":
-					url = intent.getStringExtra("URL");
+				case PlayAction.UPDATE_URL:
+					url = intent.getStringExtra(PlayAction.URL);
 					
 					break;
 					
-				case "PAUSE_OR_CONTINUE":
+				case PlayAction.PAUSE_OR_CONTINUE:
 					pauseOrContinue();
 					
 					break;
 					
-				case "STOP":
+				case PlayAction.STOP:
 					stop();
 					break;
 
-				case "NEXT":
+				case PlayAction.NEXT:
 					goNext(false);
 					break;
 
-				case "SEEK_TO":
-					seekTo(intent.getIntExtra("PROGRESS", 0));
+				case PlayAction.SEEK_TO:
+					seekTo(intent.getIntExtra(PlayAction.PROGRESS, 0));
 					break;
 					
-				case "CHANGE_VOLUME":
-					changeVolume(intent.getFloatExtra("VOLUME", 0f));
+				case PlayAction.CHANGE_VOLUME:
+					changeVolume(intent.getFloatExtra(PlayAction.VOLUME, 0f));
 					break;
 					
-				case "STOP_TIMER":
+				case PlayAction.STOP_TIMER:
 					stopTimerTask();
 					break;
 					
-				case "GET_INFO":
+				case PlayAction.GET_INFO:
 					sendMusicInfo();
 					break;
 					
-				case "com.ixrotro_loop.action.MEDIA_BUTTON_INFO":
+				case ReceiveAction.MEDIA_BUTTON_INFO:
 					// 交给主线程处理按键
 					Message msg = Message.obtain();
 					msg.what = MusicService.HANDLER_MSG_MEDIA_BUTTON;
-					msg.setData(intent.getBundleExtra("com.ixrotro_loop.action.MEDIA_BUTTON_INFO"));
+					msg.setData(intent.getBundleExtra(ReceiveAction.MEDIA_BUTTON_INFO));
 					mMainHandler.sendMessage(msg);
 					
 					break;
-				case "CLEAR_PLAYER_INDEX":
+				case PlayAction.CLEAR_PLAYED_INDEX:
 					// Starts a fresh shuffle round: every playlist track except the one now
 					// loaded.
 					mWaitPlayMusicList.clear();
@@ -345,7 +347,7 @@ public class MusicService extends Service{
 			
 			@Override
 			public void onCompletion(FmlPlayer mp) {
-				sendToActivity("com.ixrotro_loop.action.COMPLETION", null);
+				sendToActivity(ReceiveAction.COMPLETION, null);
 				
 				if(fmlPlayer != null){
 					fmlPlayer.stop();
@@ -430,7 +432,7 @@ public class MusicService extends Service{
 			
 			@Override
 			public void OnPrepared(FmlPlayer mp, boolean isOggLoopInfoCorrect) {
-				sendToActivity("com.ixrotro_loop.action.PREPARED", null);
+				sendToActivity(ReceiveAction.PREPARED, null);
 				
 				if(fmlPlayer != null){
 					// The flag is cleared and focus is requested before play(), so the focus
@@ -441,18 +443,18 @@ public class MusicService extends Service{
 					fmlPlayer.play();
 
 					Bundle bundle = new Bundle();
-					bundle.putString("music_name", mMusic.getShowName());
-					bundle.putInt("secondary_progress", (int)Math.round(fmlPlayer.getTotalTime()));
+					bundle.putString(BundleParam.MUSIC_NAME, mMusic.getShowName());
+					bundle.putInt(BundleParam.SECONDARY_PROGRESS, (int)Math.round(fmlPlayer.getTotalTime()));
 
 					// Warns only when looping is requested (count not 0), the track supports loop
 					// points and the player reports them as inconsistent. Playback still
 					// continues.
 					if(mOggLoopCount != 0 && mMusic.isSupportOggLoop() && !isOggLoopInfoCorrect){
-						bundle.putBoolean("error_loop_info", true);
+						bundle.putBoolean(BundleParam.ERROR_LOOP_INFO, true);
 						Toast.makeText(mContext, "循环信息有误，无法添加LOOP标志", Toast.LENGTH_SHORT).show();
 					}
 					
-					sendToActivity("com.ixrotro_loop.action.START", bundle);
+					sendToActivity(ReceiveAction.START, bundle);
 					
 					startTimerTask();
 				}
@@ -463,7 +465,7 @@ public class MusicService extends Service{
 			
 			@Override
 			public void onError(FmlPlayer mp, int what) {
-				sendToActivity("com.ixrotro_loop.action.ERROR", null);
+				sendToActivity(ReceiveAction.ERROR, null);
 
 				String errorStr = String.valueOf(what);
 				// -1 is the code playLocalFile and playOnlineUrl pass after an IOException. It maps
@@ -507,7 +509,7 @@ public class MusicService extends Service{
 			
 			@Override
 			public void onDownloaded(FmlPlayer mp, ByteBuffer buf, int length) {
-				sendToActivity("com.ixrotro_loop.action.DOWNLOADED", null);
+				sendToActivity(ReceiveAction.DOWNLOADED, null);
 
 				try {
 					// A non-empty buffer is appended to saveFile, opening the channel on the first
@@ -743,7 +745,7 @@ public class MusicService extends Service{
 					sendMusicInfo();
 				}
 				
-				sendToActivity("com.ixrotro_loop.action.COMPLETION", null);
+				sendToActivity(ReceiveAction.COMPLETION, null);
 				
 				if(fmlPlayer != null){
 					fmlPlayer.stop();
@@ -760,7 +762,7 @@ public class MusicService extends Service{
 				sendMusicInfo();
 			}
 			
-			sendToActivity("com.ixrotro_loop.action.COMPLETION", null);
+			sendToActivity(ReceiveAction.COMPLETION, null);
 
 			if(fmlPlayer != null){
 				fmlPlayer.stop();
@@ -798,7 +800,7 @@ public class MusicService extends Service{
 					break;
 				}
 			}else{
-				sendToActivity("com.ixrotro_loop.action.COMPLETION", null);
+				sendToActivity(ReceiveAction.COMPLETION, null);
 
 				if(fmlPlayer != null){
 					fmlPlayer.stop();
@@ -811,7 +813,7 @@ public class MusicService extends Service{
 				Toast.makeText(mContext, "未找到媒体文件", Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			sendToActivity("com.ixrotro_loop.action.COMPLETION", null);
+			sendToActivity(ReceiveAction.COMPLETION, null);
 
 			if(fmlPlayer != null){
 				fmlPlayer.stop();
@@ -1022,7 +1024,7 @@ public class MusicService extends Service{
 		if (TextUtils.isEmpty(mMusic.getPath())) {
 			Toast.makeText(mContext, "请输入URL", Toast.LENGTH_SHORT).show();
 		} else {
-			sendToActivity("com.ixrotro_loop.action.SHOW_DIALOG", null);
+			sendToActivity(ReceiveAction.SHOW_DIALOG, null);
 
 			Thread thread = new Thread() {
 
@@ -1095,9 +1097,9 @@ public class MusicService extends Service{
 							// Tells the activity where this track is cached, keyed by position, so the
 							// path can be stored on the track and reused next time.
 							Bundle bundle = new Bundle();
-							bundle.putString("net_local_path", saveFile.getAbsolutePath());
-							bundle.putInt("position", mPosition);
-							sendToActivity("com.ixrotro_loop.action.UPDATE_NET_LOCAL_PATH", bundle);
+							bundle.putString(BundleParam.NET_LOCAL_PATH, saveFile.getAbsolutePath());
+							bundle.putInt(BundleParam.POSITION, mPosition);
+							sendToActivity(ReceiveAction.UPDATE_NET_LOCAL_PATH, bundle);
 
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -1115,7 +1117,7 @@ public class MusicService extends Service{
 		
 		if (fmlPlayer != null) {
 			fmlPlayer.pause();
-			sendToActivity("com.ixrotro_loop.action.PAUSE", null);
+			sendToActivity(ReceiveAction.PAUSE, null);
 		}
 	}
 	
@@ -1126,7 +1128,7 @@ public class MusicService extends Service{
 			fmlPlayer.stop();
 			fmlPlayer.release();
 			fmlPlayer = null;
-			sendToActivity("com.ixrotro_loop.action.STOP", null);
+			sendToActivity(ReceiveAction.STOP, null);
 		}
 	}
 	
@@ -1138,7 +1140,7 @@ public class MusicService extends Service{
 		
 		if (fmlPlayer != null && fmlPlayer.isPausing()) {
 			fmlPlayer.play();
-			sendToActivity("com.ixrotro_loop.action.RESTART", null);
+			sendToActivity(ReceiveAction.RESTART, null);
 		}
 	}
 
@@ -1154,8 +1156,8 @@ public class MusicService extends Service{
 
 			Bundle bundle = new Bundle();
 			// Volume is reported as an integer percent string. Example: 0.75 gives "75".
-			bundle.putString("volume", String.valueOf((int)(fmlPlayer.getVolume() * 100)));
-			sendToActivity("com.ixrotro_loop.action.CHANGE_VOLUME", bundle);
+			bundle.putString(BundleParam.VOLUME, String.valueOf((int)(fmlPlayer.getVolume() * 100)));
+			sendToActivity(ReceiveAction.CHANGE_VOLUME, bundle);
 		}
 	}
 
@@ -1288,18 +1290,18 @@ public class MusicService extends Service{
 					switch (msg.what) {
 					case MusicService.HANDLER_MSG_UPDATE_PROGRESS:
 						Bundle bundle = new Bundle();
-						bundle.putString("time", msg.obj.toString());
-						bundle.putInt("progress", msg.arg1);
-						bundle.putInt("secondary_progress", msg.arg2);
-						sendToActivity("com.ixrotro_loop.action.PLAYING", bundle);
+						bundle.putString(BundleParam.TIME, msg.obj.toString());
+						bundle.putInt(BundleParam.PROGRESS, msg.arg1);
+						bundle.putInt(BundleParam.SECONDARY_PROGRESS, msg.arg2);
+						sendToActivity(ReceiveAction.PLAYING, bundle);
 						break;
 
 					case MusicService.HANDLER_MSG_MEDIA_BUTTON:
 						Bundle data = msg.getData();
-						int keyCode = data.getInt("com.ixrotro_loop.action.KET_CODE");
+						int keyCode = data.getInt(ReceiveAction.KEY_CODE);
 						// This only compares the EVENT_TIME extra with 2000. A long next or
 						// previous press is ignored rather than handled as a different command.
-						boolean isLongPress = data.getLong("com.ixrotro_loop.action.EVENT_TIME") > 2000L;
+						boolean isLongPress = data.getLong(ReceiveAction.EVENT_TIME) > 2000L;
 
 						switch (keyCode) {
 						case KeyEvent.KEYCODE_HEADSETHOOK:

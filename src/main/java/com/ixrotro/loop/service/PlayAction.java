@@ -56,8 +56,8 @@ public class PlayAction {
 	public static final String UPDATE_LIST = "UPDATE_LIST";
 
 	/**
-	 * The value "CLEAR_PLAYER_INDEX" differs from the constant name. Code that matches the raw
-	 * string must use the value.
+	 * Senders and the service must both use this constant, because the value is spelled
+	 * differently from the constant name.
 	 */
 	public static final String CLEAR_PLAYED_INDEX = "CLEAR_PLAYER_INDEX";
 }
