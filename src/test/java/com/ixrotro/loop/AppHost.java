@@ -82,6 +82,8 @@ public class AppHost {
 		}, filter);
 		ShadowAudioTrack.addAudioDataListener(audioListener);
 		open();
+		// A first start adds the default track in the background; a busy machine may need longer.
+		runUntil(() -> !list().isEmpty(), 5000);
 	}
 
 	private void open() {
