@@ -145,8 +145,8 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 		intentFilter.addAction(ReceiveAction.UPDATE_NET_LOCAL_PATH);
 		intentFilter.addAction(ReceiveAction.ERROR);
 		registerReceiver(mReceiver, intentFilter);
-		Intent intent1 = new Intent(mContext.getApplicationContext(), MusicService.class);
-		mContext.startService(intent1);
+		Intent intent = new Intent(mContext.getApplicationContext(), MusicService.class);
+		mContext.startService(intent);
 	}
 
 	private void setPlayModeText(boolean isByClick) {
@@ -1054,8 +1054,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 					new AsyncTask<String, Void, ArrayList<Music>>() {
 						@Override
 						protected ArrayList<Music> doInBackground(String... params) {
-							ArrayList<Music> musics = ThxmlParser.getList(params[0]);
-							return musics;
+							return ThxmlParser.getList(params[0]);
 						}
 
 						@Override
@@ -1219,8 +1218,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 				new AsyncTask<Music, Void, OggLoopInfo>() {
 					@Override
 					protected OggLoopInfo doInBackground(Music... params) {
-						final OggLoopInfo oggLoopInfo = ThxmlParser.getLoopInfo(music);
-						return oggLoopInfo;
+						return ThxmlParser.getLoopInfo(music);
 					}
 
 					@Override
@@ -1396,8 +1394,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 		// Back moves the task behind others instead of finishing, so the activity and the playing
 		// service survive. Back falls through to the default handling only if the move fails.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			boolean b = moveTaskToBack(false);
-			return (b) ? true : super.onKeyDown(keyCode, event);
+			return moveTaskToBack(false) || super.onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -20,19 +20,16 @@ public class PlayerListener {
         void onDownloaded(FmlPlayer fmlPlayer, ByteBuffer data, int length);
     }
 
-    /**
-     * wantStart lets the listener decide whether to begin playback once preparation ends.
-     */
     public interface OnPreparedListener {
         /**
          * 准备完成 开始 播放的 回调
          *
          * @param fmlPlayer
          *            当前对象
-         * @param wantStart
-         *            标志 prepare 前是否调用过 start
+         * @param isOggLoopInfoCorrect
+         *            循环信息是否在音频范围内（不支持循环时为 true）
          */
-        void OnPrepared(FmlPlayer fmlPlayer, boolean wantStart);
+        void OnPrepared(FmlPlayer fmlPlayer, boolean isOggLoopInfoCorrect);
     }
 
     public interface OnCompletionListener {

@@ -45,8 +45,8 @@ public class MusicAdapter extends BaseAdapter {
 	 * Keeps the caller's list itself rather than a copy, so later changes to that list show up
 	 * here; getCount assumes it is never null.
 	 */
-	public void setItems(ArrayList<Music> lit) {
-        mItems = lit;
+	public void setItems(ArrayList<Music> items) {
+        mItems = items;
     }
 	
 	public ArrayList<Music> getItems() {
@@ -65,8 +65,7 @@ public class MusicAdapter extends BaseAdapter {
 	    if(mItems == null || position < 0 || position >= mItems.size()){
 	        return null;
 	    }
-	    Music mitem = mItems.get(position);
-		return mitem;
+		return mItems.get(position);
 	}
 
 	@Override
@@ -78,7 +77,6 @@ public class MusicAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 	    ViewHolder holder = null;
-	    View v = null;
 	    // Rows are recycled: a new view gets its holder stored as the tag, and a reused view gets
 	    // it back from the tag.
 	    if (convertView == null) {
@@ -89,8 +87,7 @@ public class MusicAdapter extends BaseAdapter {
 	    	holder = (ViewHolder)convertView.getTag();
 	    }
 	    holder.update(position);
-        v = convertView;
-        return v;
+        return convertView;
 	}
 
     public boolean isCanPlay(int index){

@@ -149,10 +149,9 @@ public class Music implements Serializable, Parcelable {
      */
     private String getFileName(String text) {
         String fileName = null;
-        String str = text;
         String suffixes = "ogg|mp1|mp2|mp3|wav";
         Pattern mPat = Pattern.compile("[^/]+[\\.](" + suffixes + ")");
-        Matcher mMc = mPat.matcher(str);
+        Matcher mMc = mPat.matcher(text);
         while (mMc.find()) {
             fileName = mMc.group();
         }
@@ -163,10 +162,9 @@ public class Music implements Serializable, Parcelable {
         // True if ".ogg" appears after a name anywhere in the path, not only at the end.
         boolean isOggFile = false;
         if (path != null) {
-            String str = path;
             String suffixes = "ogg";
             Pattern mPat = Pattern.compile("[^/]+[\\.](" + suffixes + ")");
-            Matcher mMc = mPat.matcher(str);
+            Matcher mMc = mPat.matcher(path);
             while (mMc.find()) {
                 isOggFile = true;
             }
@@ -177,10 +175,9 @@ public class Music implements Serializable, Parcelable {
     private boolean isMp3File(String path) {
         boolean isMp3File = false;
         if (path != null) {
-            String str = path;
             String suffixes = "mp3";
             Pattern mPat = Pattern.compile("[^/]+[\\.](" + suffixes + ")");
-            Matcher mMc = mPat.matcher(str);
+            Matcher mMc = mPat.matcher(path);
             while (mMc.find()) {
                 isMp3File = true;
             }

@@ -13,7 +13,7 @@ import java.io.Serializable;
  */
 public class OggLoopInfo implements Serializable, Parcelable {
 
-    private OggLoopInfo.InfoType infoType;
+    private InfoType infoType;
 
     private long oggLoopStartPcmOffset;
 
@@ -84,12 +84,12 @@ public class OggLoopInfo implements Serializable, Parcelable {
      * Infinity or NaN.
      */
     public static double pcm2Second(long pcmValue) {
-        return (double) pcmValue / (double) FmlPlayer.getFreq();
+        return (double) pcmValue / FmlPlayer.getFreq();
     }
 
     public static long second2Pcm(double secondValue) {
         // The cast truncates toward zero: 1.5 s at 44100 gives 66150, and 0.00001 s gives 0.
-        return (long) ((double) FmlPlayer.getFreq() * secondValue);
+        return (long) (FmlPlayer.getFreq() * secondValue);
     }
 
     @Override

@@ -98,61 +98,54 @@ public class MusicService extends Service{
 	}
 	
 	public static void doAction(Context context, String action){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(action);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(action);
+		context.startService(intent);
 	}
 	
 	public static void doUpdateList(Context context, ArrayList<Music> list){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(PlayAction.UPDATE_LIST);
-		onClickIntent.putParcelableArrayListExtra(PlayAction.PLAY_LIST, list);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(PlayAction.UPDATE_LIST);
+		intent.putParcelableArrayListExtra(PlayAction.PLAY_LIST, list);
+		context.startService(intent);
 	}
 
 	public static void doUpdateLoopCount(Context context, boolean isLoop, int loopCount){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(PlayAction.UPDATE_LOOP_COUNT);
-		onClickIntent.putExtra(PlayAction.IS_LOOP, isLoop);
-		onClickIntent.putExtra(PlayAction.LOOP_COUNT, loopCount);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(PlayAction.UPDATE_LOOP_COUNT);
+		intent.putExtra(PlayAction.IS_LOOP, isLoop);
+		intent.putExtra(PlayAction.LOOP_COUNT, loopCount);
+		context.startService(intent);
 	}
 	
 	private String url;
 	public static void doUpdateUrl(Context context, String url){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(PlayAction.UPDATE_URL);
-		onClickIntent.putExtra(PlayAction.URL, url);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(PlayAction.UPDATE_URL);
+		intent.putExtra(PlayAction.URL, url);
+		context.startService(intent);
 	}
 
 	public static void doStart(Context context, Music music, int position){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(PlayAction.START);
-		onClickIntent.putExtra(PlayAction.MUSIC_INFO, (Parcelable) music);
-		onClickIntent.putExtra(PlayAction.POSITION, position);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(PlayAction.START);
+		intent.putExtra(PlayAction.MUSIC_INFO, (Parcelable) music);
+		intent.putExtra(PlayAction.POSITION, position);
+		context.startService(intent);
 	}
 	
 	public static void doSeekTo(Context context, int progress){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(PlayAction.SEEK_TO);
-		onClickIntent.putExtra(PlayAction.PROGRESS, progress);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(PlayAction.SEEK_TO);
+		intent.putExtra(PlayAction.PROGRESS, progress);
+		context.startService(intent);
 	}
 
 	public static void doChangeVolume(Context context, float volume){
-		// Build the intent using the plain service class
-		Intent onClickIntent = new Intent(context, MusicService.class);
-		onClickIntent.setAction(PlayAction.CHANGE_VOLUME);
-		onClickIntent.putExtra(PlayAction.VOLUME, volume);
-		context.startService(onClickIntent);
+		Intent intent = new Intent(context, MusicService.class);
+		intent.setAction(PlayAction.CHANGE_VOLUME);
+		intent.putExtra(PlayAction.VOLUME, volume);
+		context.startService(intent);
 	}
 	
 	public void sendMusicInfo(){
@@ -901,8 +894,8 @@ public class MusicService extends Service{
 	 * Each broadcast is sent from its own new thread, so two calls in a row are not guaranteed to
 	 * reach receivers in call order.
 	 */
-	private void sendToActivity(String BroadcastAction, Bundle bundle) {
-		final Intent intent = new Intent(BroadcastAction);
+	private void sendToActivity(String broadcastAction, Bundle bundle) {
+		final Intent intent = new Intent(broadcastAction);
 		if (bundle != null) {
 			intent.putExtras(bundle);
 		}

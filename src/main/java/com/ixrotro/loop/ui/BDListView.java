@@ -20,7 +20,7 @@ import java.util.List;
  * the scroll Y from the heights of the first two items.
  */
 public class BDListView extends SkinListView implements
-		android.widget.AbsListView.OnScrollListener {
+		AbsListView.OnScrollListener {
 
 	View mFootView;
 	boolean mNeedFoot = true;
@@ -285,9 +285,7 @@ public class BDListView extends SkinListView implements
 
 		// Scroll Y is the first item's stored offset minus its current top. Offset 100 with top
 		// -30 gives 130. Needs computeScrollY and at least one child.
-		int nItemY = getChildAt(0).getTop();
-		int nScrollY = mItemOffsetY[pos] - nItemY;
-		return nScrollY;
+		return mItemOffsetY[pos] - getChildAt(0).getTop();
 	}
 
 	/**

@@ -224,9 +224,8 @@ public class MarqueeTextView extends TextView {
 			canvas.save();
 			canvas.translate(mLeftPos,
 					(fontHeight >> 1) + (mTextView.getHeight() >> 1) + mTextView.getYPostition());
-			// -1 is the int value of Color.WHITE, so the default glow color means no glow is
-			// drawn.
-			if (mTextView.getOuterGlowColor() != -1){
+			// The default glow color, white, means no glow is drawn.
+			if (mTextView.getOuterGlowColor() != Color.WHITE){
 				drawShader(canvas, mTextView.getText().toString(), mTextView.getOuterGlowColor());
 				drawBorder(canvas, mTextView.getText().toString(), mTextView.getOuterGlowColor());
 			}
@@ -351,7 +350,7 @@ public class MarqueeTextView extends TextView {
 			canvas.save();
 			canvas.translate(mLeft,
 					(fontHeight >> 1) + (mTextView.getHeight() >> 1) + mTextView.getYPostition());
-			if (mTextView.getOuterGlowColor() != -1){
+			if (mTextView.getOuterGlowColor() != Color.WHITE){
 				drawShader(canvas, mText, mTextView.getOuterGlowColor());
 				drawBorder(canvas, mText, mTextView.getOuterGlowColor());
 			}

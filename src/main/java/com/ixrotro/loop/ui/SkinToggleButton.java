@@ -28,7 +28,7 @@ public class SkinToggleButton extends LinearLayout implements
 	/**
 	 * Index 0 is the checked image, index 1 the unchecked one.
 	 */
-	private int[] attr = new int[] { R.drawable.btn_toggle_button_cache_on,
+	private int[] imageIds = new int[] { R.drawable.btn_toggle_button_cache_on,
 			R.drawable.btn_toggle_button_cache_off };
 
 	public SkinToggleButton(Context context) {
@@ -63,9 +63,9 @@ public class SkinToggleButton extends LinearLayout implements
 		// A new bitmap is decoded on every change; only the latest one is held in bmp.
 		try {
 			if (isChecked) {
-				bmp = BitmapFactory.decodeResource(getResources(), attr[0]);
+				bmp = BitmapFactory.decodeResource(getResources(), imageIds[0]);
 			} else {
-				bmp = BitmapFactory.decodeResource(getResources(), attr[1]);
+				bmp = BitmapFactory.decodeResource(getResources(), imageIds[1]);
 			}
 			if (bmp != null) {
 				mImageView.setImageBitmap(bmp); 

@@ -26,7 +26,7 @@ public class DialogUtils {
 
     private static WindowManager mWindowManager;
 
-    private static Dialog mLastMoreDialog = null;
+    private static Dialog mLastDialog = null;
 
     /**
      * Converts a pixel value to dp using the application context's default display density.
@@ -51,14 +51,13 @@ public class DialogUtils {
     	
     	// Only one of the dialogs built here is open at a time: each builder closes the previous
     	// one before making its own.
-    	if(mLastMoreDialog != null && mLastMoreDialog.isShowing()){
-    		mLastMoreDialog.dismiss();
+    	if(mLastDialog != null && mLastDialog.isShowing()){
+    		mLastDialog.dismiss();
     	}
         
         final OggLoopInfo oggLoopInfo = music.getOggLoopInfo();
         final Dialog dialog = new Dialog(context, R.style.CenterDialog);
-        int layoutId = R.layout.layout_dialog_loop_info;
-        final View layout = View.inflate(context, layoutId, null);
+        final View layout = View.inflate(context, R.layout.layout_dialog_loop_info, null);
 
         LinearLayout dialogLayout = (LinearLayout) layout.findViewById(R.id.dialog_layout);
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -67,7 +66,7 @@ public class DialogUtils {
         int height = display.getHeight();
         // The cast requires the parent of dialog_layout in this layout to be a RelativeLayout; any
         // other parent makes it throw ClassCastException.
-        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
         // Width comes from the shorter screen side so the dialog never exceeds the narrow edge. On
         // a 1080 x 1920 screen at density 3.0 this is 1080 - 6 * 2 = 1068.
         layoutParams.width = ((width <= height ? width : height) - px2dip(context, 19) * 2);
@@ -211,21 +210,21 @@ public class DialogUtils {
                                 // Empty, non-numeric or out-of-range input fails to parse and
                                 // leaves the value at 0. For example, "", "12a" and a 20-digit
                                 // number all become 0.
-                                long pcmStart1 = 0;
-                                long pcmLength1 = 0;
+                                long pcmStartValue = 0;
+                                long pcmLengthValue = 0;
                                 try {
-                                    pcmStart1 = Long.parseLong(pcmStartString);
+                                    pcmStartValue = Long.parseLong(pcmStartString);
                                 } catch (NumberFormatException e) {
 
                                 }
                                 try {
-                                    pcmLength1 = Long.parseLong(pcmLengthString);
+                                    pcmLengthValue = Long.parseLong(pcmLengthString);
                                 } catch (NumberFormatException e) {
 
                                 }
                                 // Passing long arguments selects the PCM form of OggLoopInfo. The
                                 // double arguments below select the second form.
-                                OggLoopInfo newOggLoopInfo = new OggLoopInfo(pcmStart1, pcmLength1);
+                                OggLoopInfo newOggLoopInfo = new OggLoopInfo(pcmStartValue, pcmLengthValue);
                                 // Marks the info as user-entered, so the next time the dialog
                                 // opens it starts on the matching input option instead of "no
                                 // change".
@@ -239,19 +238,19 @@ public class DialogUtils {
                                 // Unparseable input leaves the value at 0.0. Double.parseDouble
                                 // also accepts forms such as "1e2" (100.0) and "NaN", which pass
                                 // through unchanged.
-                                double secondStart1 = 0;
-                                double secondLength1 = 0;
+                                double secondStartValue = 0;
+                                double secondLengthValue = 0;
                                 try {
-                                    secondStart1 = Double.parseDouble(secondStartString);
+                                    secondStartValue = Double.parseDouble(secondStartString);
                                 } catch (NumberFormatException e) {
 
                                 }
                                 try {
-                                    secondLength1 = Double.parseDouble(secondLengthString);
+                                    secondLengthValue = Double.parseDouble(secondLengthString);
                                 } catch (NumberFormatException e) {
 
                                 }
-                                OggLoopInfo newOggLoopInfo = new OggLoopInfo(secondStart1, secondLength1);
+                                OggLoopInfo newOggLoopInfo = new OggLoopInfo(secondStartValue, secondLengthValue);
                                 newOggLoopInfo.setCustomInfo(true);
                                 music.setFileName(music.getFileName(), true);
                                 music.setOggLoopInfo(newOggLoopInfo);
@@ -263,15 +262,15 @@ public class DialogUtils {
                         // click handler.
                         try {
                             dialog.dismiss();
-                        } catch (Throwable e1) {
-                            e1.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         break;
                     case R.id.dialog_common_cancel:
                         try {
                             dialog.dismiss();
-                        } catch (Throwable e1) {
-                            e1.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         break;
                 }
@@ -317,7 +316,7 @@ public class DialogUtils {
                 // Returning false leaves the event unconsumed.
                 dialog.getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View view, MotionEvent arg1) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         try {
                             dialog.dismiss();
                         } catch (Throwable e) {
@@ -331,7 +330,7 @@ public class DialogUtils {
         dialog.show();
         
         // Recorded only after show(), so the next builder closes this dialog.
-        mLastMoreDialog = dialog;
+        mLastDialog = dialog;
         
         return dialog;
     }
@@ -342,22 +341,21 @@ public class DialogUtils {
      */
     public static Dialog getNameDialog(final Context context, final Music music, final OnChangeNameListener listener) {
     	
-    	if(mLastMoreDialog != null && mLastMoreDialog.isShowing()){
-    		mLastMoreDialog.dismiss();
+    	if(mLastDialog != null && mLastDialog.isShowing()){
+    		mLastDialog.dismiss();
     	}
         
         final String oldName = music.getName();
         final String customName = music.getCustomName();
         final Dialog dialog = new Dialog(context, R.style.CenterDialog);
-        int layoutId = R.layout.layout_dialog_name;
-        final View layout = View.inflate(context, layoutId, null);
+        final View layout = View.inflate(context, R.layout.layout_dialog_name, null);
 
         LinearLayout dialogLayout = (LinearLayout) layout.findViewById(R.id.dialog_layout);
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = mWindowManager.getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
         layoutParams.width = ((width <= height ? width : height) - px2dip(context, 19) * 2);
         dialogLayout.setLayoutParams(layoutParams);
         final TextView title = (TextView) layout.findViewById(R.id.title);
@@ -429,15 +427,15 @@ public class DialogUtils {
                         }
                         try {
                             dialog.dismiss();
-                        } catch (Throwable e1) {
-                            e1.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         break;
                     case R.id.dialog_common_cancel:
                         try {
                             dialog.dismiss();
-                        } catch (Throwable e1) {
-                            e1.printStackTrace();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
                         }
                         break;
                 }
@@ -472,7 +470,7 @@ public class DialogUtils {
             if (dialog.getWindow().getDecorView() != null) {
                 dialog.getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View view, MotionEvent arg1) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         try {
                             dialog.dismiss();
                         } catch (Throwable e) {
@@ -485,7 +483,7 @@ public class DialogUtils {
         }
         dialog.show();
 
-        mLastMoreDialog = dialog;
+        mLastDialog = dialog;
         
         return dialog;
     }
@@ -495,20 +493,19 @@ public class DialogUtils {
      */
     public static Dialog getSaveDialog(final Context context, String defaultName, final OnSaveListListener listener) {
     	
-    	if(mLastMoreDialog != null && mLastMoreDialog.isShowing()){
-    		mLastMoreDialog.dismiss();
+    	if(mLastDialog != null && mLastDialog.isShowing()){
+    		mLastDialog.dismiss();
     	}
         
         final Dialog dialog = new Dialog(context, R.style.CenterDialog);
-        int layoutId = R.layout.layout_dialog_save;
-        final View layout = View.inflate(context, layoutId, null);
+        final View layout = View.inflate(context, R.layout.layout_dialog_save, null);
 
         LinearLayout dialogLayout = (LinearLayout) layout.findViewById(R.id.dialog_layout);
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = mWindowManager.getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) dialogLayout.getLayoutParams();
         layoutParams.width = ((width <= height ? width : height) - px2dip(context, 19) * 2);
         dialogLayout.setLayoutParams(layoutParams);
         final TextView title = (TextView) layout.findViewById(R.id.title);
@@ -579,7 +576,7 @@ public class DialogUtils {
             if (dialog.getWindow().getDecorView() != null) {
                 dialog.getWindow().getDecorView().setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View view, MotionEvent arg1) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         try {
                             dialog.dismiss();
                         } catch (Throwable e) {
@@ -592,7 +589,7 @@ public class DialogUtils {
         }
         dialog.show();
 
-        mLastMoreDialog = dialog;
+        mLastDialog = dialog;
         
         return dialog;
     }

@@ -29,8 +29,7 @@ public class ThxmlParser {
             throws Exception {
 
         MusicSaxParser saxParserHandler = new MusicSaxParser();
-        ArrayList<Music> list = saxParserHandler.getList(isr);
-        return list;
+        return saxParserHandler.getList(isr);
     }
 
     private static InputStream readFile(File file) throws Exception {
