@@ -103,7 +103,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 			// Below API 22 the menu-key window flag is added. From 22 on, Window.setNeedsMenuKey
 			// is invoked reflectively. Both are looked up by name, so a missing field or method is
 			// only logged and onCreate carries on.
-			if (Build.VERSION.SDK_INT < 22) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 				getWindow().addFlags(WindowManager.LayoutParams.class.getField("FLAG_NEEDS_MENU_KEY").getInt(null));
 			} else {
 				Method m = Window.class.getDeclaredMethod("setNeedsMenuKey", Integer.TYPE);

@@ -311,8 +311,8 @@ public class MusicService extends Service{
 
 				case AudioManager.AUDIOFOCUS_LOSS:
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-				// A focus change of 0 is treated like a loss.
-				case 0:
+				// A change to no focus is treated like a loss.
+				case AudioManager.AUDIOFOCUS_NONE:
 					//失去焦点
 					if(fmlPlayer != null && fmlPlayer.isPlaying()){
 						isNoFocus = true;
@@ -859,7 +859,7 @@ public class MusicService extends Service{
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		// Notification.Builder.build() exists only from API 16. Older versions set the
 		// notification text through setLatestEventInfo by reflection.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Class clazz = notification.getClass();
 			try {
 				Method setLatestEventInfoMethod = clazz.getDeclaredMethod("setLatestEventInfo", new Class[] { Context.class, CharSequence.class,

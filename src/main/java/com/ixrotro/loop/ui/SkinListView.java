@@ -27,7 +27,7 @@ public class SkinListView extends ListView {
 	public void setSelector(Drawable sel) {
 		// Above API 11 the platform selector is used. Otherwise it is kept for layoutChildren and
 		// the list itself gets a transparent selector.
-		if(Build.VERSION.SDK_INT >11){
+		if(Build.VERSION.SDK_INT >Build.VERSION_CODES.HONEYCOMB){
 			super.setSelector(sel);
 		}else{
 			// older versions: the selector is applied as each child's background in layoutChildren()
@@ -44,7 +44,7 @@ public class SkinListView extends ListView {
 		super.layoutChildren();
 		// Each row without a background gets its own copy from the constant state, so rows don't
 		// share press state; existing backgrounds stay.
-		if(Build.VERSION.SDK_INT <=11 && sel!=null){
+		if(Build.VERSION.SDK_INT <=Build.VERSION_CODES.HONEYCOMB && sel!=null){
 			int count = getChildCount();
 			for(int i=0;i<count;i++){
 				View c = getChildAt(i);
