@@ -1043,7 +1043,7 @@ public class PlayListActivity extends Activity implements View.OnClickListener, 
 			if (data != null) {
 				// An audio suffix wins first, then thxml, then lmp, and any other file is ignored.
 				// The "path" extra is read as a File.
-				File file = (File) data.getSerializableExtra("path");
+				File file = (File) data.getSerializableExtra(FileChooserActivity.PATH);
 				final String path = file.getAbsolutePath();
 				String name = getName(path);
 				if (!TextUtils.isEmpty(name)) {
